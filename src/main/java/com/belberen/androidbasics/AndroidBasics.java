@@ -464,8 +464,8 @@ public class AndroidBasics
             {
                 // GET_PROVIDERS is required, or PackageInfo.providers comes back null even when
                 // providers are declared in the manifest.
-                PackageInfo packagInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
-                ProviderInfo[] providers = packagInfo.providers;
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+                ProviderInfo[] providers = packageInfo.providers;
                 if (providers != null)
                 {
                     for (int i = 0; i < providers.length; ++i)
