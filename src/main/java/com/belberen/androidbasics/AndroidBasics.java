@@ -82,7 +82,7 @@ public class AndroidBasics
             // Before Android O the SMS app is addressed by the legacy "vnd.android-dir/mms-sms"
             // type with address and body extras; from O on an smsto: URI is used instead and only
             // the body goes in an extra.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("sms_body", smsMessage);
@@ -237,7 +237,7 @@ public class AndroidBasics
                     intent.putExtra(Intent.EXTRA_TITLE, intentTitle);
                     intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
                     intent.putExtra(Intent.EXTRA_TEXT, emailMessage);
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         // The isEmpty check matters little here, since an empty path is unlikely
                         // to pass exists() above; the real gate is the authority lookup, and
@@ -317,7 +317,7 @@ public class AndroidBasics
                     intent.putExtra(Intent.EXTRA_TITLE, intentTitle);
                     intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
                     intent.putExtra(Intent.EXTRA_TEXT, emailMessage);
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         if (!filePath.isEmpty() && GetAuthority(unityActivity.getApplicationContext()) == null)
                         {
@@ -392,7 +392,7 @@ public class AndroidBasics
                     // setFlags call below overwrites it with the grant flags; only the pre-24 path
                     // keeps it.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         if (!filePath.isEmpty() && GetAuthority(unityActivity.getApplicationContext()) == null)
                         {
